@@ -1,0 +1,4 @@
+@Exported
+package oracle.adf.model.dataservice;
+
+import oracle.javatools.annotations.Exported;
