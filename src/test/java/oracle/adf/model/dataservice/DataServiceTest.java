@@ -1,12 +1,20 @@
 package oracle.adf.model.dataservice;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import oracle.jbo.JboException;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Runs requests through DataService.execute as a caller does. The store lives as long as the JVM,
@@ -48,5 +56,23 @@ public class DataServiceTest {
             + "<item><DeptId>20</DeptId><Name>Research</Name><Emps><item><EmpId>1</EmpId></item></Emps></item>"
             + "</items></collection></OpResponse>\n"
             + "</DataServiceResponse>", response);
+    }
+
+    @Test
+    public void fileApi(@TempDir Path dir) throws Exception {
+        Path input = dir.resolve("request.xml");
+        Files.write(input, request("<ExportDataService><op service=\"FileDepts\"/></ExportDataService>"));
+        Path output = dir.resolve("new/folder/response.xml");
+        DataService.execute(input.toString(), output.toString());
+        String first = Files.readString(output);
+        assertTrue(first.contains("<collection xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\"><items/>"), first);
+        Files.writeString(output, "earlier contents that are longer than the response, and are all replaced" + first);
+        DataService.execute(input.toString(), output.toString());
+        assertEquals(first, Files.readString(output));
+
+        Path missingOut = dir.resolve("missing-out.xml");
+        assertThrows(JboException.class, () -> DataService.execute(dir.resolve("missing.xml").toString(), missingOut.toString()));
+        assertFalse(Files.exists(missingOut));
+        assertThrows(JboException.class, () -> DataService.execute(input.toFile(), null));
     }
 }
