@@ -75,4 +75,86 @@ public class DataServiceTest {
         assertFalse(Files.exists(missingOut));
         assertThrows(JboException.class, () -> DataService.execute(input.toFile(), null));
     }
+
+    static final String XSI = " xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\"";
+
+    /**
+     * A Transaction creating rows "key,Name,City" in service, each with an Emps child collection.
+     */
+    static String create(String service, String... rows) {
+        StringBuilder sb = new StringBuilder("<Transaction><op type=\"create\" service=\"" + service + "\"><items>");
+        for (String row : rows) {
+            String[] v = row.split(",");
+            sb.append("<item><Id>" + v[0] + "</Id><Name>" + v[1] + "</Name><City>" + v[2] + "</City>"
+                + "<Emps><item><EmpId>" + v[0] + "1</EmpId></item></Emps></item>");
+        }
+        return sb.append("</items></op></Transaction>").toString();
+    }
+
+    static String export(String service, String options) {
+        return "<ExportDataService><op type=\"export\" service=\"" + service + "\">" + options + "</op></ExportDataService>";
+    }
+
+    @Test
+    public void exportOptions() {
+        String response = run(create("OptDepts", "1,Sales,Oslo", "2,Sales,Rome", "3,Labs,Rome")
+            + export("OptDepts", "<fields>Id,City</fields>")
+            + export("OptDepts", "<fields>Id,Emps</fields><expand>Emps</expand>")
+            + "<ExportDataService><op service=\"OptDepts\"><filter key=\"/OptDepts/2\"/></op></ExportDataService>"
+            + export("OptDepts", "<fields>Id</fields><filter><query-condition>Name=Sales;City=Rome</query-condition></filter>")
+            + export("OptDepts", "<fields>Id</fields><filter><finder name=\"ByCity\"><params>"
+                + "<param name=\"City\" value=\"Rome\"/><param name=\"Name\" value=\"Labs\"/></params></finder></filter>"));
+        assertContainsInOrder(response,
+            "<items><item><Id>1</Id><City>Oslo</City></item><item><Id>2</Id><City>Rome</City></item>"
+                + "<item><Id>3</Id><City>Rome</City></item></items></collection>",
+            "<item><Id>1</Id><Emps><item><EmpId>11</EmpId></item></Emps></item>",
+            "<OpResponse service=\"OptDepts\" type=\"export\"><resource" + XSI
+                + "><Id>2</Id><Name>Sales</Name><City>Rome</City></resource></OpResponse>",
+            "<collection" + XSI + "><items><item><Id>2</Id></item></items></collection>",
+            "<collection" + XSI + "><items><item><Id>3</Id></item></items></collection>");
+    }
+
+    @Test
+    public void updateReplaceDeleteByKey() {
+        run(create("KeyDepts", "1,Sales,Oslo", "2,Sales,Rome", "3,Labs,Rome"));
+        String response = run("<Transaction>"
+            + "<op type=\"update\" service=\"KeyDepts\"><filter key=\"/KeyDepts/1\"/><item><City>Lima</City></item></op>"
+            + "<op type=\"replace\" service=\"KeyDepts\"><filter key=\"/KeyDepts/2\"/><item><City>Nice</City></item></op>"
+            + "<op type=\"delete\" service=\"KeyDepts\"><filter key=\"/KeyDepts/3\"/></op></Transaction>"
+            + export("KeyDepts", "<fields>Id,Name,City</fields>"));
+        assertContainsInOrder(response,
+            "<resource><Id>1</Id><Name>Sales</Name><City>Lima</City></resource>",
+            "<resource><Id>2</Id><Name xsi:nil=\"true\"/><City>Nice</City><Emps xsi:nil=\"true\"/></resource>",
+            "<item key=\"/KeyDepts/3\"/>",
+            "<items><item><Id>1</Id><Name>Sales</Name><City>Lima</City></item>"
+                + "<item><Id>2</Id><Name xsi:nil=\"true\"/><City>Nice</City></item></items>");
+    }
+
+    @Test
+    public void updateReplaceDeleteByQueryAndFinder() {
+        run(create("QueryDepts", "1,Sales,Oslo", "2,Sales,Rome", "3,Labs,Rome"));
+        String response = run("<Transaction>"
+            + "<op type=\"update\" service=\"QueryDepts\"><filter><query-condition>Name=Sales</query-condition></filter>"
+            + "<item><City>Lima</City></item></op>"
+            + "<op type=\"replace\" service=\"QueryDepts\"><filter><finder name=\"ByCity\"><params>"
+            + "<param name=\"City\" value=\"Rome\"/></params></finder></filter><item><Name>Ops</Name></item></op>"
+            + "<op type=\"delete\" service=\"QueryDepts\"><filter><query-condition>City=Lima</query-condition></filter></op>"
+            + "</Transaction>"
+            + export("QueryDepts", "<fields>Id,Name,City</fields>"));
+        assertContainsInOrder(response,
+            "<items" + XSI + "><resource><Id>1</Id><Name>Sales</Name><City>Lima</City></resource>"
+                + "<resource><Id>2</Id><Name>Sales</Name><City>Lima</City></resource></items>",
+            "<items" + XSI + "><resource><Id>3</Id><Name>Ops</Name><City xsi:nil=\"true\"/><Emps xsi:nil=\"true\"/></resource></items>",
+            "<items" + XSI + "><item key=\"/QueryDepts/1\"/><item key=\"/QueryDepts/2\"/></items>",
+            "<collection" + XSI + "><items><item><Id>3</Id><Name>Ops</Name><City xsi:nil=\"true\"/></item></items></collection>");
+    }
+
+    static void assertContainsInOrder(String text, String... parts) {
+        int from = 0;
+        for (String part : parts) {
+            int at = text.indexOf(part, from);
+            assertTrue(at >= 0, "missing after " + from + ": " + part + "\nin " + text);
+            from = at + part.length();
+        }
+    }
 }
