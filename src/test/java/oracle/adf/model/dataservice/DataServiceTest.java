@@ -2,6 +2,7 @@ package oracle.adf.model.dataservice;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -11,6 +12,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
+import oracle.adf.model.BindingContext;
+import oracle.adf.share.ADFContext;
 import oracle.jbo.JboException;
 
 import org.junit.jupiter.api.Test;
@@ -155,6 +158,46 @@ public class DataServiceTest {
             int at = text.indexOf(part, from);
             assertTrue(at >= 0, "missing after " + from + ": " + part + "\nin " + text);
             from = at + part.length();
+        }
+    }
+
+    /**
+     * Runs a request that must fail with a JboException and returns the response written so far,
+     * which must still be closed.
+     */
+    static String runFailing(String body) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        assertThrows(JboException.class, () -> DataService.execute(new ByteArrayInputStream(request(body)), out));
+        String response = out.toString(StandardCharsets.UTF_8);
+        assertTrue(response.endsWith("</DataServiceResponse>"), response);
+        return response;
+    }
+
+    @Test
+    public void failingTransactionRollsBackAndKeepsEarlierOne() {
+        String response = runFailing(create("RollbackDepts", "1,Sales,Oslo") + "<Transaction>"
+            + "<op type=\"update\" service=\"RollbackDepts\"><filter key=\"/RollbackDepts/1\"/><item><City>Lima</City></item></op>"
+            + "<op type=\"delete\" service=\"RollbackDepts\"><filter key=\"/RollbackDepts/9\"/></op></Transaction>");
+        assertTrue(response.contains("<TxnResponse><OpResponse service=\"RollbackDepts\" type=\"create\">"), response);
+        assertFalse(response.contains("Lima"), response);
+        assertNull(BindingContext.getCurrent());
+        assertNull(ADFContext.getCurrent());
+        assertTrue(run(export("RollbackDepts", "<fields>Id,City</fields>"))
+            .contains("<items><item><Id>1</Id><City>Oslo</City></item></items>"));
+    }
+
+    @Test
+    public void eachKindOfFailureRollsBack() {
+        run(create("FailDepts", "1,Sales,Oslo"));
+        String update = "<op type=\"update\" service=\"FailDepts\"><filter key=\"/FailDepts/1\"/><item><City>Lima</City></item></op>";
+        String[] failing = {
+            "<op type=\"update\" service=\"FailDepts\"><filter key=\"/FailDepts/9\"/><item><City>Rome</City></item></op>",
+            "<op type=\"create\" service=\"FailDepts\"><items><item><Id>1</Id></item></items></op>",
+            "<op type=\"rename\" service=\"FailDepts\"/>" };
+        for (String op : failing) {
+            runFailing("<Transaction>" + update + op + "</Transaction>");
+            assertTrue(run(export("FailDepts", "<fields>Id,City</fields>"))
+                .contains("<items><item><Id>1</Id><City>Oslo</City></item></items>"), op);
         }
     }
 }
