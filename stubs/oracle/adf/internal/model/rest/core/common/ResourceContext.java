@@ -15,8 +15,6 @@ public class ResourceContext {
     private final String path;
     private final String version;
     private Map<String, String[]> parameters;
-    private boolean batchMode;
-    private InputStream inputStream;
     private ParserFactoryConfig parserFactoryConfig;
 
     /**
@@ -54,12 +52,16 @@ public class ResourceContext {
         this.parameters = parameters;
     }
 
+    /**
+     * Every request runs alike in the stand-in, so the mode is not kept.
+     */
     public void setBatchMode(boolean batchMode) {
-        this.batchMode = batchMode;
     }
 
+    /**
+     * The stand-in reads the payload through the parser factory config, so the stream is not kept.
+     */
     public void setInputStream(InputStream inputStream) {
-        this.inputStream = inputStream;
     }
 
     public ParserFactoryConfig getParserFactoryConfig() {
