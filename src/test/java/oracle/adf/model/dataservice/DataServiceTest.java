@@ -24,6 +24,7 @@ import org.junit.jupiter.api.io.TempDir;
  * so each test uses its own service names.
  */
 public class DataServiceTest {
+    static final String XSI = " xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\"";
 
     /**
      * Runs a request whose DataService element holds body and returns the response document.
@@ -35,7 +36,7 @@ public class DataServiceTest {
     }
 
     static byte[] request(String body) {
-        return ("<DataService xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\">" + body + "</DataService>")
+        return ("<DataService" + XSI + ">" + body + "</DataService>")
             .getBytes(StandardCharsets.UTF_8);
     }
 
@@ -49,12 +50,12 @@ public class DataServiceTest {
             + "</ExportDataService>");
         assertEquals("<DataServiceResponse>\n"
             + "<TxnResponse><OpResponse service=\"CreateDepts\" type=\"create\">"
-            + "<items xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\">"
+            + "<items" + XSI + ">"
             + "<resource><DeptId>10</DeptId><Name>Sales</Name><Loc xsi:nil=\"true\"/></resource>"
             + "<resource><DeptId>20</DeptId><Name>Research</Name></resource>"
             + "</items></OpResponse></TxnResponse>\n"
             + "<OpResponse service=\"CreateDepts\" type=\"export\">"
-            + "<collection xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\"><items>"
+            + "<collection" + XSI + "><items>"
             + "<item><DeptId>10</DeptId><Name>Sales</Name><Loc xsi:nil=\"true\"/></item>"
             + "<item><DeptId>20</DeptId><Name>Research</Name><Emps><item><EmpId>1</EmpId></item></Emps></item>"
             + "</items></collection></OpResponse>\n"
@@ -68,7 +69,7 @@ public class DataServiceTest {
         Path output = dir.resolve("new/folder/response.xml");
         DataService.execute(input.toString(), output.toString());
         String first = Files.readString(output);
-        assertTrue(first.contains("<collection xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\"><items/>"), first);
+        assertTrue(first.contains("<collection" + XSI + "><items/>"), first);
         Files.writeString(output, "earlier contents that are longer than the response, and are all replaced" + first);
         DataService.execute(input.toString(), output.toString());
         assertEquals(first, Files.readString(output));
@@ -78,8 +79,6 @@ public class DataServiceTest {
         assertFalse(Files.exists(missingOut));
         assertThrows(JboException.class, () -> DataService.execute(input.toFile(), null));
     }
-
-    static final String XSI = " xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\"";
 
     /**
      * A Transaction creating rows "key,Name,City" in service, each with an Emps child collection.
