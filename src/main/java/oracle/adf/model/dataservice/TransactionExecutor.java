@@ -79,6 +79,9 @@ public class TransactionExecutor {
     private static  Element executeOperation(Element elem, Document doc) throws Exception {
         String serviceName = elem.getAttribute(DSXMLTags.OP_ATTR_SERVICE);
         Operation op = Operation.fromString(elem.getAttribute(DSXMLTags.OP_ATTR_TYPE));
+        if(op == null) {
+            throw new JboException("Unknown operation type: " + elem.getAttribute(DSXMLTags.OP_ATTR_TYPE));
+        }
         
         DataTransportControl control = new DataTransportControl(op, serviceName);
         control.loadXMLContents(elem);
