@@ -14,7 +14,7 @@ public class DSXMLTags {
      * Together with DATASERVICE_EXPORT, marks a chunk that DataService buffers and runs on its
      * own; this one runs all its operations in a single transaction.
      */
-    public static final String TXN_CHUNCK = "Transaction";
+    public static final String TXN_CHUNK = "Transaction";
     public static final String OPERATION = "op";
     public static final String PAYLOAD = "payload";
     public static final String ITEM = "item";
@@ -29,7 +29,7 @@ public class DSXMLTags {
     public static final String OP_EXPORT = "export";
     public static final String OP_CREATE = "create";
     public static final String OP_UPDATE = "update";
-    public static final String OP_RELACE = "replace";
+    public static final String OP_REPLACE = "replace";
     public static final String OP_DELETE = "delete";
     public static final String OP_MERGE = "merge";
     

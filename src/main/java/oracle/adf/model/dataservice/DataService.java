@@ -190,7 +190,7 @@ public class DataService {
 
                 if (event.isStartElement()) {
                     String tagName = event.asStartElement().getName().getLocalPart();
-                    if ((DSXMLTags.TXN_CHUNCK.equals(tagName)) || (DSXMLTags.DATASERVICE_EXPORT.equals(tagName))) {
+                    if ((DSXMLTags.TXN_CHUNK.equals(tagName)) || (DSXMLTags.DATASERVICE_EXPORT.equals(tagName))) {
                         bInTxn = true;
                         txnOS = new ByteArrayOutputStream();
                         XMLOutputFactory xmlof = XMLOutputFactory.newInstance();
@@ -211,7 +211,7 @@ public class DataService {
                 
                 if (event.isEndElement()) {
                     String tagName = event.asEndElement().getName().getLocalPart();
-                    if ((DSXMLTags.TXN_CHUNCK.equals(tagName)) || (DSXMLTags.DATASERVICE_EXPORT.equals(tagName))) {
+                    if ((DSXMLTags.TXN_CHUNK.equals(tagName)) || (DSXMLTags.DATASERVICE_EXPORT.equals(tagName))) {
                         // The writer is closed before toByteArray so that every buffered event is
                         // in the bytes.
                         writer.close();

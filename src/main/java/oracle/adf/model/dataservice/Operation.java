@@ -4,7 +4,7 @@ public enum Operation {
     EXPORT(DSXMLTags.OP_EXPORT), 
     CREATE(DSXMLTags.OP_CREATE), 
     UPDATE(DSXMLTags.OP_UPDATE), 
-    REPLACE(DSXMLTags.OP_RELACE), 
+    REPLACE(DSXMLTags.OP_REPLACE), 
     DELETE(DSXMLTags.OP_DELETE), 
     MERGE(DSXMLTags.OP_MERGE); 
     
