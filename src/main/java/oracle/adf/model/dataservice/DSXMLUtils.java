@@ -2,6 +2,8 @@ package oracle.adf.model.dataservice;
 
 import java.io.OutputStream;
 
+import javax.xml.XMLConstants;
+
 import oracle.javatools.annotations.Concealed;
 
 import org.w3c.dom.Element;
@@ -15,9 +17,6 @@ import org.w3c.dom.ls.LSSerializer;
  */
 @Concealed
 public class DSXMLUtils {
-    static final String XSI_NAMESPACE = "http://www.w3.org/2001/XMLSchema-instance";
-    static final String XMLNS_NAMESPACE = "http://www.w3.org/2000/xmlns/";
-
     private DSXMLUtils() {
     }
 
@@ -52,6 +51,6 @@ public class DSXMLUtils {
      * Declares the prefix xsi for the XML Schema instance namespace on e.
      */
     public static void declareXSI(Element e) {
-        e.setAttributeNS(XMLNS_NAMESPACE, "xmlns:xsi", XSI_NAMESPACE);
+        e.setAttributeNS(XMLConstants.XMLNS_ATTRIBUTE_NS_URI, "xmlns:xsi", XMLConstants.W3C_XML_SCHEMA_INSTANCE_NS_URI);
     }
 }

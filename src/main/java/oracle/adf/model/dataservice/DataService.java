@@ -8,6 +8,7 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 
+import javax.xml.XMLConstants;
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.stream.XMLEventReader;
@@ -196,9 +197,9 @@ public class DataService {
                         XMLOutputFactory xmlof = XMLOutputFactory.newInstance();
                         // Repairing namespaces gives the buffered chunk declarations for every
                         // prefix its copied events use, so it parses as a document of its own.
-                        xmlof.setProperty("javax.xml.stream.isRepairingNamespaces", true);
+                        xmlof.setProperty(XMLOutputFactory.IS_REPAIRING_NAMESPACES, true);
                         writer = xmlof.createXMLEventWriter(txnOS);
-                        writer.setPrefix("xsi", "http://www.w3.org/2001/XMLSchema-instance");
+                        writer.setPrefix("xsi", XMLConstants.W3C_XML_SCHEMA_INSTANCE_NS_URI);
                     }
                 }
                 

@@ -200,7 +200,7 @@ public class TransactionExecutor {
      */
     private static String removeVersion(String url) {
         // url is in format of '/version/service-name/key'
-        int index = url.indexOf("/", 1);
+        int index = url.indexOf(DataTransportProcessor.URL_SEPARATOR, 1);
         return url.substring(index);
     }
     
