@@ -27,8 +27,7 @@ public enum Operation {
         if(str == null || str.isEmpty()) {
             return EXPORT;
         }
-        Operation[] values = values();
-        for(Operation op : values) {
+        for(Operation op : values()) {
             if(str.equals(op.toString())) {
                 return op;
             }
